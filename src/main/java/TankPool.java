@@ -1,0 +1,284 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TankPool {
+	public GridSprite[] entities = new GridSprite[8];
+    public boolean[] available = new boolean[8];
+    public Image[] images;
+
+    // scratch variables for methods
+    private int index = 0;
+    private int slot;
+    private int imageBase;
+    private int ownerSlot;
+    private int otherSlot;
+    private boolean canHit;
+    private int count;
+
+    public TankPool()
+    {
+        while(index < 8){
+            if(index == 0)
+                entities[index] = new PlayerTank();
+            else
+                entities[index] = new Chaser();
+            available[index] = true;
+            index++;
+        }
+
+    }
+
+
+    public final void loadTankImages(final int tankbase, final int basec)
+    {
+        try {
+		    images[basec] = GameCanvas.instance.loadImage(tankbase+3, GameCanvas.instance.pakPath);
+		    images[basec+ 1] = GameCanvas.instance.loadImage(tankbase+2, GameCanvas.instance.pakPath);
+		    images[basec+ 2] = GameCanvas.instance.loadImage(tankbase, GameCanvas.instance.pakPath);
+		    images[basec+ 3] = GameCanvas.instance.loadImage(tankbase+1, GameCanvas.instance.pakPath);
+        }
+        catch(Exception e) {
+		        System.out.println("error with tank image load: " + e);
+        }    
+    }
+
+    public final void loadLevelImages(final int level)
+    {
+
+        if(level == 0) {
+            images = new Image[16];
+        }
+
+        if(level == 1 ) {
+            loadTankImages(20,0);
+        }
+        if(level == 2) {
+            loadTankImages(4,4);
+        }
+        if(level == 3 ) {
+            loadTankImages(8,8);
+        }
+        if(level == 4 ) {
+            loadTankImages(12,12);
+        }
+        
+    }
+
+
+    public final int findFree() {
+        index = 1;
+        while(index<8) {
+            if(available[index])
+                return index;
+            index++;
+        }
+        return -1;
+    }
+
+
+    public final void spawn(final byte ownerByte, final int type, final int tx, final int ty, final int dir) {
+        if(type == 0) {
+            entities[0].reset();
+            entities[0].setImages(images[0],images[1], images[2], images[3]);
+            entities[0].speed = 3;
+            entities[0].blockLimit = 2;
+            entities[0].cooldownFrames = 8;
+            entities[0].speedShift = 0;
+            entities[0].health = 1;
+            entities[0].owner = ownerByte;
+            entities[0].solid = false;
+            entities[0].placeAt(tx, ty, dir);
+            entities[0].delay = 0;
+            entities[0].flashTicks = 50;
+            available[0] = false;
+            return;
+        }
+        slot = findFree();
+        if(slot<0) return;
+		if(type == 1) {
+            imageBase = 4;   
+            entities[slot].reset();
+            entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
+            entities[slot].speed = 3;
+            entities[slot].blockLimit = 2;
+            entities[slot].cooldownFrames = 10;
+            entities[slot].speedShift = 0;
+            entities[slot].health = 1;
+            entities[slot].solid = true;
+            entities[slot].owner = ownerByte;
+            entities[slot].placeAt(tx, ty, dir);
+            entities[slot].delay = 0;
+            entities[slot].fireDelay = 10;
+            entities[slot].burstCount = 5;
+            entities[slot].rangeLimit = 20;
+            entities[slot].spawnChance = 65;
+            entities[slot].type = type;
+            available[slot] = false;
+        }
+		if(type == 2) {
+            imageBase = 8;
+            entities[slot].reset();
+            entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
+            entities[slot].speed = 3;
+            entities[slot].blockLimit = 2;
+            entities[slot].cooldownFrames = 20;
+            entities[slot].speedShift = 1;
+            entities[slot].health = 1;
+            entities[slot].solid = true;
+            entities[slot].owner = ownerByte;
+            entities[slot].placeAt(tx, ty, dir);
+            entities[slot].delay = 0;
+            entities[slot].fireDelay = 15;
+            entities[slot].burstCount = 3;
+            entities[slot].rangeLimit = 40;
+            entities[slot].spawnChance = 75;
+            entities[slot].type = type;
+            available[slot] = false;
+        }
+		if(type == 3) {
+            imageBase = 12;
+            entities[slot].reset();
+            entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
+            entities[slot].speed = 3;
+            entities[slot].blockLimit = 3;
+            entities[slot].cooldownFrames = 8;
+            entities[slot].speedShift = 0;
+            entities[slot].health = 3;
+            entities[slot].solid = true;
+            entities[slot].owner = ownerByte;
+            entities[slot].placeAt(tx, ty, dir);
+            entities[slot].delay = 1;
+            entities[slot].fireDelay = 35;
+            entities[slot].burstCount = 50;
+            entities[slot].rangeLimit = 85;
+            entities[slot].spawnChance = 85;
+            entities[slot].type = type;
+            available[slot] = false;
+        }
+	}
+
+
+	public final void drawAll(Graphics g)
+    {
+		index = 0;
+		while(index < 8){
+			if(!available[index])
+				entities[index].draw(g);
+			index++;
+		}
+	}
+
+
+	public final void updateAll(Graphics g)
+    {
+		index = 0;
+		while(index < 8){
+			if(!available[index])
+				entities[index].update(g);
+			index++;
+		}
+	}
+
+
+	public final int findByOwner(final int id)
+    {
+		index = 0;
+		while(index< 8){
+			if(!available[index])
+				if(entities[index].owner == id)
+					return index;
+			index++;
+		}
+		return -1;
+	}
+
+
+	public final void resetPlayer()
+    {
+		available[0] = true;
+	}
+
+
+	public final void freeAll()
+    {
+		index = 0;
+		while(index < 8){
+			available[index] = true;
+		index++;}
+	}
+
+
+	public final void handleHit(final byte hitOwner, final int shooterOwner) 
+    {
+		ownerSlot = findByOwner(hitOwner);
+		if(ownerSlot >=0)
+			if(entities[ownerSlot].flashTicks > 0)
+				return;
+		
+		otherSlot = findByOwner(shooterOwner);
+
+		canHit = true; 
+		if(otherSlot >= 0)
+			canHit = entities[otherSlot].solid;
+
+		if(ownerSlot >= 0)
+			if(entities[ownerSlot].takeHit(canHit))
+			{
+                if(GameCanvas.instance.musicOn)
+                    GameCanvas.instance.sound.play(4, 30, 1);
+                if(entities[ownerSlot].solid)
+					GameCanvas.instance.resetStats();
+
+				available[ownerSlot] = true;
+				if(ownerSlot == 0) {
+					GameCanvas.instance.resetPlayer();
+					return;
+				}
+
+                GameCanvas.instance.onPickup(entities[ownerSlot].type);
+			}
+	}
+
+
+	public final boolean hasActive()
+    {
+		index = 0;
+		while(index < 8){
+			if(available[index])
+				return true;
+		index++;}
+		return false;
+	}
+
+
+	public final int countActive()
+    {
+        count = 0;
+		index = 0;
+		while(index < 8){
+			if(!available[index])
+                count++;
+        index++;}
+        return count;
+    }
+
+
+	public final boolean noEnemiesLeft()
+    {
+        count = 0;
+		index = 1;
+		while(index < 8){
+			if(!available[index])
+                count++;
+        index++;}
+        if(count > 0)
+            return false;
+		return true;
+    }
+
+
+    public final Image getImage1() { return images[1]; }
+    public final Image getImage4() { return images[4]; }
+    public final Image getImage8() { return images[8]; }
+	public final Image getImage12() { return images[12]; }
+}
