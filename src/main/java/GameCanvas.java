@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type == 3) {
             this.bonusC++;
         }
-        if (this.playerStats.isDone() && this.hudManager.isCleared()) {
+        if (this.playerStats.isDone() && this.hudManager.noEnemiesLeft()) {
             startTimer();
         }
     }

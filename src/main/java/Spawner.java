@@ -137,7 +137,7 @@ public final class Spawner {
 
     public final boolean isDone()
     {
-        if((pendingSmall + pendingMedium + pendingLarge) <= 0)
+        if((pendingSmall + pendingMedium + pendingLarge) <= 0 && (laneType[0] + laneType[1] + laneType[2]) == 0)
             return true;
         return false;
     }

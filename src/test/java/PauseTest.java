@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest extends GameDriver {
+    @Test
+    public void zeroPausesContinueResumesAndExitGoesToTheTitle() throws Exception {
+        startAtTitle();
+        calmEnemies();
+        playStage(1);
+        waitForPlayer();
+        press(KEY_PAUSE);
+        assertTrue(game().inMenu);
+        int tick = player().tick;
+        Thread.sleep(300);
+        assertEquals(tick, player().tick);
+
+        pressAction(DOWN);
+        pressAction(UP);
+        pressAction(FIRE);
+        assertFalse(game().inMenu);
+        waitFor(() -> player().tick > tick);
+
+        press(KEY_PAUSE);
+        pressAction(DOWN);
+        pressAction(FIRE);
+        assertEquals(TITLE, game().screenState);
+    }
+}
