@@ -58,6 +58,13 @@ public abstract class GameDriver {
         press(keyOf(action));
     }
 
+    /** Holds a key down until the game shows the condition. */
+    static void holdUntil(int action, BooleanSupplier condition) throws InterruptedException {
+        game().keyPressed(keyOf(action));
+        waitFor(condition);
+        game().keyReleased(keyOf(action));
+    }
+
     /** From the title: START, then fire on the stage intro once it takes keys. */
     static void playStage(int stage) throws InterruptedException {
         game().optionSelection = 0;

@@ -12,13 +12,8 @@ public class LosingTest extends GameDriver {
         playStage(1);
         waitForPlayer();
         // face the bricks in front of the base and shoot through them
-        int right = keyOf(RIGHT);
-        game().keyPressed(right);
-        waitFor(() -> player().dir == 1);
-        game().keyReleased(right);
-        game().keyPressed(keyOf(FIRE));
-        waitFor(() -> game().gameOver);
-        game().keyReleased(keyOf(FIRE));
+        holdUntil(RIGHT, () -> player().dir == 1);
+        holdUntil(FIRE, () -> game().gameOver);
         assertFalse(game().exitOpen);
 
         waitFor(() -> game().gameOverFrames > 20);

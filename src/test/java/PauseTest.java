@@ -14,7 +14,7 @@ public class PauseTest extends GameDriver {
         press(KEY_PAUSE);
         assertTrue(game().inMenu);
         int tick = player().tick;
-        Thread.sleep(300);
+        Thread.sleep(300); // frames go by, and none plays
         assertEquals(tick, player().tick);
 
         pressAction(DOWN);

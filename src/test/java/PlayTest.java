@@ -20,22 +20,16 @@ public class PlayTest extends GameDriver {
         assertEquals(24, player().tileY);
         assertEquals(0, player().dir);
 
-        int right = keyOf(RIGHT);
-        game().keyPressed(right);
-        waitFor(() -> player().dir == 1);
-        game().keyReleased(right);
-        Thread.sleep(300);
+        holdUntil(RIGHT, () -> player().dir == 1);
+        int tick = player().tick;
+        waitFor(() -> player().tick > tick + 3);
         assertFalse(player().moving);
         assertEquals(8, player().tileX);
 
-        game().keyPressed(right);
-        waitFor(() -> player().tileX == 9);
-        game().keyReleased(right);
+        holdUntil(RIGHT, () -> player().tileX == 9);
 
         int brick = 24 * 26 + 11;
         assertEquals(1, game().tileTypes[brick]);
-        game().keyPressed(keyOf(FIRE));
-        waitFor(() -> game().tileTypes[brick] == 0);
-        game().keyReleased(keyOf(FIRE));
+        holdUntil(FIRE, () -> game().tileTypes[brick] == 0);
     }
 }
