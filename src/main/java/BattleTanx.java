@@ -44,6 +44,8 @@ public class BattleTanx extends MIDlet {
     public final void startApp() throws MIDletStateChangeException 
     {
         setScreen(game);
+        if(running)
+            return;
         gameThread = new Thread(game);
         gameThread.start();
         running = true;
