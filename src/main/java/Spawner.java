@@ -55,6 +55,7 @@ public final class Spawner {
         if(laneType[0] != 0 && laneType[1] != 0 && laneType[2] != 0) return;
         if((pendingSmall + pendingMedium + pendingLarge) <= 0) return;
         laneChoice = RandomTable.next() % 3;
+        while(laneType[laneChoice] != 0) laneChoice = (laneChoice + 1) % 3;
         roll = RandomTable.next() % 3;
         roll++;
 

@@ -47,6 +47,14 @@ public class SpawnRulesTest extends GameDriver {
     }
 
     @Test
+    public void anEnemyAskedForABusyLaneTakesTheNextFreeOne() {
+        spawner.activateLane(2, 1);
+        spawner.pendingLarge = 1;
+        spawner.spawnNext();
+        assertArrayEquals(new int[] {3, 0, 1}, spawner.laneType);
+    }
+
+    @Test
     public void aLaneWhoseSpawnAreaIsTakenWaits() {
         spawner.activateLane(0, 1);
         game().setCell((byte) 9, 1, 1);
