@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -1131,16 +1130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Image loadImage(int imageIndex, String pakFile) {
         Image result = null;
         try {
-            InputStream is = getClass().getResourceAsStream(pakFile);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(pakFile));
             int count = (is.read() & 0xff) | ((is.read() & 0xff) << 8);
             byte[] tmpBuf = new byte[count * 2];
-            is.read(tmpBuf, 0, count * 2);
+            is.readFully(tmpBuf, 0, count * 2);
             int offset = (tmpBuf[imageIndex * 2] & 0xff) | ((tmpBuf[(imageIndex * 2) + 1] & 0xff) << 8);
             System.gc();
-            is.skip(offset);
+            is.skipBytes(offset);
             int length = (is.read() & 0xff) | ((is.read() & 0xff) << 8);
             byte[] tmpBuf2 = new byte[length];
-            is.read(tmpBuf2, 0, length);
+            is.readFully(tmpBuf2, 0, length);
             result = Image.createImage(tmpBuf2, 0, length);
             is.close();
             System.gc();
@@ -1416,13 +1415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bonusB = 0;
         this.bonusC = 0;
         try {
-            InputStream is = getClass().getResourceAsStream("/levels.pak");
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/levels.pak"));
             int count = (is.read() & 0xff) | ((is.read() & 0xff) << 8);
             byte[] tmpBuf = new byte[count * 2];
-            is.read(tmpBuf, 0, count * 2);
+            is.readFully(tmpBuf, 0, count * 2);
             int offset = (tmpBuf[(level - 1) * 2] & 0xff) | ((tmpBuf[((level - 1) * 2) + 1] & 0xff) << 8);
             System.gc();
-            is.skip(offset);
+            is.skipBytes(offset);
             is.read();
             is.read();
             byte small = (byte) (is.read() & 0xff);
