@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image optionOffIcon;
     public Image optionDisabledIcon;
     public Image optionIconC;
-    public EffectPool spriteManager;
-    public EffectPool2 effectManager;
-    public TankPool hudManager;
-    public Spawner playerStats;
+    public ShotPool shotPool;
+    public ExplosionPool explosionPool;
+    public TankPool tankPool;
+    public Spawner spawner;
     public Image loadingFrameA;
     public Image loadingFrameB;
     public Image exitOpenImage;
@@ -170,11 +170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.upKeyHeld = false;
         this.downKeyHeld = false;
         this.fireKeyHeld = false;
-        this.spriteManager = new EffectPool();
-        this.effectManager = new EffectPool2();
-        this.hudManager = new TankPool();
+        this.shotPool = new ShotPool();
+        this.explosionPool = new ExplosionPool();
+        this.tankPool = new TankPool();
         this.numberRenderer = new ScoreDisplay();
-        this.playerStats = new Spawner();
+        this.spawner = new Spawner();
         this.levelLoaded = false;
         this.needsFullRepaint = true;
         this.needsRedraw = true;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.menuCursor > 0) {
                 this.optionY = this.dialogY + 20;
             }
-            g.drawImage(this.hudManager.getImage1(), this.dialogX + 4, this.optionY, 20);
+            g.drawImage(this.tankPool.getImage1(), this.dialogX + 4, this.optionY, 20);
             return;
         }
         if (this.timerRunning) {
@@ -339,17 +339,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderPanels(g);
             this.needsFullRepaint = false;
         }
-        this.effectManager.updateAll(g);
-        this.spriteManager.updateAll(g);
-        this.hudManager.updateAll(g);
-        this.playerStats.update(g);
+        this.explosionPool.updateAll(g);
+        this.shotPool.updateAll(g);
+        this.tankPool.updateAll(g);
+        this.spawner.update(g);
         drawGrid(g);
         flushTileQueueA(g);
         renderExit(g);
-        this.hudManager.drawAll(g);
-        this.spriteManager.drawAll(g);
-        this.effectManager.drawAll(g);
-        this.playerStats.drawAll(g);
+        this.tankPool.drawAll(g);
+        this.shotPool.drawAll(g);
+        this.explosionPool.drawAll(g);
+        this.spawner.drawAll(g);
         flushTileQueueB(g);
         if (this.gameOver) {
             this.gameOverFrames++;
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.optionIconB.getWidth() + this.optionOffIcon.getWidth() > this.panelWidth) {
             this.panelWidth = this.optionIconB.getWidth() + this.optionOffIcon.getWidth();
         }
-        this.panelWidth += 10 + this.hudManager.getImage1().getWidth();
+        this.panelWidth += 10 + this.tankPool.getImage1().getWidth();
         this.panelX = (this.screenWidth - this.panelWidth) >> 1;
         this.contentHeight = (this.headerImage.getHeight() + 10) + (this.tileSize * 8) + this.optionIconC.getHeight();
         g.setColor(0, 0, 0);
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawImage(this.optionDisabledIcon, this.panelInnerX + this.panelX, this.panelY + this.menuRowY[1], 20);
         }
-        g.drawImage(this.hudManager.getImage1(), this.panelX, this.panelY + this.menuRowY[this.optionSelection], 20);
+        g.drawImage(this.tankPool.getImage1(), this.panelX, this.panelY + this.menuRowY[this.optionSelection], 20);
     }
 
     public final void startStageAt(int index) {
@@ -541,9 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, this.panelY + this.menuPanel.getHeight() + 5, this.countA);
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, this.countB);
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), this.countC);
-        g.drawImage(this.hudManager.getImage4(), (this.panelInnerX + 28) - this.tileSize, this.panelY + this.menuPanel.getHeight() + 5, 20);
-        g.drawImage(this.hudManager.getImage8(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, 20);
-        g.drawImage(this.hudManager.getImage12(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), 20);
+        g.drawImage(this.tankPool.getImage4(), (this.panelInnerX + 28) - this.tileSize, this.panelY + this.menuPanel.getHeight() + 5, 20);
+        g.drawImage(this.tankPool.getImage8(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, 20);
+        g.drawImage(this.tankPool.getImage12(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), 20);
         g.drawLine(this.panelInnerX + 31, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing) + (this.tileSize * 3), this.panelInnerX + 76, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing) + (this.tileSize * 3));
         this.numberRenderer.drawNumber(g, this.panelInnerX + 52, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing + 4) + (this.tileSize * 3), this.score);
         this.tick++;
@@ -896,36 +896,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(this.originX, this.originY + (this.tileSize * 26), this.tileSize * 26, 64 + this.canvasHeight - (this.originY + (this.tileSize * 26)));
         if (this.wideScreen) {
             this.hudX = (this.originX + (this.tileSize * 27)) + 2;
-            g.drawImage(this.hudManager.images[0], this.hudX, this.originY + 1, 17);
+            g.drawImage(this.tankPool.images[0], this.hudX, this.originY + 1, 17);
             this.hudY = (instance.tileSize * 2) + 1;
             this.numberRenderer.drawCentered(g, this.hudX, (this.originY + 1) + this.hudY, this.lives);
             this.hudLeftX = (this.originX - (this.tileSize * 1)) - 2;
-            g.drawImage(this.hudManager.images[4], this.hudLeftX, this.originY + 1, 17);
-            this.numberRenderer.drawCentered(g, this.hudLeftX, (this.originY + 1) + this.hudY, this.playerStats.pendingSmall);
-            g.drawImage(this.hudManager.images[8], this.hudLeftX, ((this.originY + 1) + this.hudY) + 16, 17);
-            this.numberRenderer.drawCentered(g, this.hudLeftX, ((this.originY + 1) + (this.hudY * 2)) + 16, this.playerStats.pendingMedium);
-            g.drawImage(this.hudManager.images[12], this.hudLeftX, ((this.originY + 1) + (this.hudY * 2)) + 32, 17);
-            this.numberRenderer.drawCentered(g, this.hudLeftX, ((this.originY + 1) + (this.hudY * 3)) + 32, this.playerStats.pendingLarge);
+            g.drawImage(this.tankPool.images[4], this.hudLeftX, this.originY + 1, 17);
+            this.numberRenderer.drawCentered(g, this.hudLeftX, (this.originY + 1) + this.hudY, this.spawner.pendingSmall);
+            g.drawImage(this.tankPool.images[8], this.hudLeftX, ((this.originY + 1) + this.hudY) + 16, 17);
+            this.numberRenderer.drawCentered(g, this.hudLeftX, ((this.originY + 1) + (this.hudY * 2)) + 16, this.spawner.pendingMedium);
+            g.drawImage(this.tankPool.images[12], this.hudLeftX, ((this.originY + 1) + (this.hudY * 2)) + 32, 17);
+            this.numberRenderer.drawCentered(g, this.hudLeftX, ((this.originY + 1) + (this.hudY * 3)) + 32, this.spawner.pendingLarge);
             return;
         }
         this.hudX = this.originX + 2;
         this.hudY = (this.originY - (instance.tileSize * 2)) - 2;
-        g.drawImage(this.hudManager.images[0], this.hudX, this.hudY, 20);
+        g.drawImage(this.tankPool.images[0], this.hudX, this.hudY, 20);
         this.hudX += (instance.tileSize * 2) + 4;
         this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.lives);
         this.hudY = (this.originY + (this.tileSize * 26)) + 2;
         this.hudX = this.originX + 2;
-        g.drawImage(this.hudManager.images[4], this.hudX, this.hudY, 20);
+        g.drawImage(this.tankPool.images[4], this.hudX, this.hudY, 20);
         this.hudX += (instance.tileSize * 2) + 4;
-        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.playerStats.pendingSmall);
+        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.spawner.pendingSmall);
         this.hudX += 15;
-        g.drawImage(this.hudManager.images[8], this.hudX, this.hudY, 20);
+        g.drawImage(this.tankPool.images[8], this.hudX, this.hudY, 20);
         this.hudX += (instance.tileSize * 2) + 4;
-        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.playerStats.pendingMedium);
+        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.spawner.pendingMedium);
         this.hudX += 15;
-        g.drawImage(this.hudManager.images[12], this.hudX, this.hudY, 20);
+        g.drawImage(this.tankPool.images[12], this.hudX, this.hudY, 20);
         this.hudX += (instance.tileSize * 2) + 4;
-        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.playerStats.pendingLarge);
+        this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.spawner.pendingLarge);
     }
 
     public final void queueCellA(int col, int row) {
@@ -1154,15 +1154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.tileImages = new Image[7];
             this.spriteSet = new Image[4];
         } else if (step == 1) {
-            this.hudManager.loadLevelImages(0);
+            this.tankPool.loadLevelImages(0);
         } else if (step == 2) {
-            this.hudManager.loadLevelImages(1);
+            this.tankPool.loadLevelImages(1);
         } else if (step == 3) {
-            this.hudManager.loadLevelImages(2);
+            this.tankPool.loadLevelImages(2);
         } else if (step == 4) {
-            this.hudManager.loadLevelImages(3);
+            this.tankPool.loadLevelImages(3);
         } else if (step == 5) {
-            this.hudManager.loadLevelImages(4);
+            this.tankPool.loadLevelImages(4);
         } else if (step == 6) {
             this.overlayImage = loadImage(12, SHARED_PAK);
             this.warningBanner = loadImage(10, SHARED_PAK);
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == SCREEN_PLAYING) {
             this.inMenu = false;
-            this.effectManager.freeAll();
-            this.spriteManager.clearAll();
+            this.explosionPool.freeAll();
+            this.shotPool.clearAll();
             this.roundOver = false;
             this.gameOver = false;
             this.bonusA = 0;
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.timer = 0;
             this.timerRunning = false;
             this.playerReady = true;
-            this.hudManager.resetPlayer();
-            this.hudManager.freeAll();
+            this.tankPool.resetPlayer();
+            this.tankPool.freeAll();
             this.needsFullRepaint = true;
             this.needsRedraw = true;
             this.exitOpen = true;
@@ -1303,20 +1303,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isAreaFree((byte) 0, 8, 24)) {
             return false;
         }
-        this.hudManager.spawn((byte) 1, 0, 8, 24, 0);
+        this.tankPool.spawn((byte) 1, 0, 8, 24, 0);
         return true;
     }
 
     public final void resetStats() {
-        this.playerStats.spawnNext();
+        this.spawner.spawnNext();
     }
 
     public final void addEffectAt(byte type, int tx, int ty, int dx, int dy) {
-        this.hudManager.spawn(type, tx, ty, dx, dy);
+        this.tankPool.spawn(type, tx, ty, dx, dy);
     }
 
     public final void addEffect(byte type, int param) {
-        this.hudManager.handleHit(type, param);
+        this.tankPool.handleHit(type, param);
     }
 
     public final byte cellValueAt(int col, int row) {
@@ -1428,10 +1428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte medium = (byte) (is.read() & 0xff);
             byte large = (byte) (is.read() & 0xff);
             byte chance = (byte) (is.read() & 0xff);
-            this.playerStats.pendingSmall = small;
-            this.playerStats.pendingMedium = medium;
-            this.playerStats.pendingLarge = large;
-            this.playerStats.chance = chance;
+            this.spawner.pendingSmall = small;
+            this.spawner.pendingMedium = medium;
+            this.spawner.pendingLarge = large;
+            this.spawner.chance = chance;
             // two 4-bit cells per byte
             this.loopIndex = 0;
             while (this.loopIndex < 338) {
@@ -1455,15 +1455,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void spawnExplosion(int x, int y) {
-        this.effectManager.spawn(x - (instance.tileSize * 2), y - (instance.tileSize * 2), this.spriteSet[0], this.spriteSet[1], this.spriteSet[2], this.spriteSet[3]);
+        this.explosionPool.spawn(x - (instance.tileSize * 2), y - (instance.tileSize * 2), this.spriteSet[0], this.spriteSet[1], this.spriteSet[2], this.spriteSet[3]);
     }
 
     public final void drawSprite(Graphics g, int x, int y, int vx, int vy, int life) {
-        this.spriteManager.spawn(g, x, y, vx, vy, life);
+        this.shotPool.spawn(g, x, y, vx, vy, life);
     }
 
     public final int getSpriteValue(int type) {
-        return this.spriteManager.countType(type);
+        return this.shotPool.countType(type);
     }
 
     public final void resetPlayer() {
@@ -1481,17 +1481,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (type == 3) {
             this.bonusC++;
         }
-        if (this.playerStats.isDone() && this.hudManager.noEnemiesLeft()) {
+        if (this.spawner.isDone() && this.tankPool.noEnemiesLeft()) {
             startTimer();
         }
     }
 
     public final boolean isBonusReady() {
-        return this.hudManager.noEnemiesLeft();
+        return this.tankPool.noEnemiesLeft();
     }
 
     public final int getBonusCount() {
-        return this.hudManager.countActive();
+        return this.tankPool.countActive();
     }
 
     public final void allocateGrid() {
@@ -1560,11 +1560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int getPlayerX() {
-        return this.hudManager.entities[0].tileX;
+        return this.tankPool.entities[0].tileX;
     }
 
     public final int getPlayerY() {
-        return this.hudManager.entities[0].tileY;
+        return this.tankPool.entities[0].tileY;
     }
 
     public final void loadState() {

@@ -34,7 +34,7 @@ public class CollisionRulesTest extends GameDriver {
 
     boolean tankMovesRightOnto(int tileType) {
         game().tileTypes[ROW * 26 + 10] = (byte) tileType;
-        game().hudManager.spawn((byte) 1, 0, 8, ROW, 1);
+        game().tankPool.spawn((byte) 1, 0, 8, ROW, 1);
         player().tryMove(1, 0, g);
         return player().moving;
     }

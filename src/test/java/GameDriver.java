@@ -76,11 +76,11 @@ public abstract class GameDriver {
     }
 
     static void waitForPlayer() throws InterruptedException {
-        waitFor(() -> !game().hudManager.available[0]);
+        waitFor(() -> !game().tankPool.available[0]);
     }
 
     static GridSprite player() {
-        return game().hudManager.entities[0];
+        return game().tankPool.entities[0];
     }
 
     /** Runs an action on the game's parts while its thread sleeps between two frames of play. */
@@ -96,7 +96,7 @@ public abstract class GameDriver {
         while (!game().roundOver) {
             betweenFrames(() -> {
                 for (int slot = 1; slot < 8; slot++) {
-                    if (!game().hudManager.available[slot]) game().addEffect(game().hudManager.entities[slot].owner, player().owner);
+                    if (!game().tankPool.available[slot]) game().addEffect(game().tankPool.entities[slot].owner, player().owner);
                 }
             });
         }
@@ -127,7 +127,7 @@ public abstract class GameDriver {
         }
         images.addAll(Arrays.asList(game().tileImages));
         images.addAll(Arrays.asList(game().spriteSet));
-        images.addAll(Arrays.asList(game().hudManager.images));
+        images.addAll(Arrays.asList(game().tankPool.images));
         images.addAll(Arrays.asList(game().numberRenderer.digits));
         return images;
     }

@@ -11,7 +11,7 @@ public class MediumScreenTest extends GameDriver {
         assertTrue(game().getWidth() >= 110 && game().getWidth() < 130);
         assertEquals("/med.pak", game().pakPath);
         assertEquals(4, game().tileSize);
-        assertEquals(8, game().hudManager.images[0].getWidth());
+        assertEquals(8, game().tankPool.images[0].getWidth());
         assertFalse(allImages().contains(null));
     }
 }

@@ -10,8 +10,8 @@ public class PlayTest extends GameDriver {
         startAtTitle();
         calmEnemies();
         playStage(1);
-        waitFor(() -> !game().hudManager.available[1]);
-        GridSprite enemy = game().hudManager.entities[1];
+        waitFor(() -> !game().tankPool.available[1]);
+        GridSprite enemy = game().tankPool.entities[1];
         assertEquals(0, enemy.tileY);
         assertTrue(enemy.tileX == 0 || enemy.tileX == 12 || enemy.tileX == 24);
 

@@ -20,15 +20,15 @@ public class ShotRulesTest extends GameDriver {
     @Before
     public void field() {
         clearMap();
-        game().spriteManager.clearAll();
-        game().hudManager.freeAll();
-        game().hudManager.spawn(PLAYER, 0, 8, 24, 0);
-        game().hudManager.spawn(ENEMY, 1, 0, 0, 2);
-        game().hudManager.spawn(OTHER_ENEMY, 1, 12, 0, 2);
+        game().shotPool.clearAll();
+        game().tankPool.freeAll();
+        game().tankPool.spawn(PLAYER, 0, 8, 24, 0);
+        game().tankPool.spawn(ENEMY, 1, 0, 0, 2);
+        game().tankPool.spawn(OTHER_ENEMY, 1, 12, 0, 2);
     }
 
     boolean alive(byte owner) {
-        return game().hudManager.findByOwner(owner) >= 0;
+        return game().tankPool.findByOwner(owner) >= 0;
     }
 
     @Test
@@ -52,9 +52,9 @@ public class ShotRulesTest extends GameDriver {
     @Test
     public void twoBulletsThatMeetCancelOut() {
         int y = 12 * game().tileSize;
-        game().spriteManager.spawn(g, PLAYER, 40, y, 3, 0);
-        game().spriteManager.spawn(g, ENEMY, 60, y, -3, 0);
-        for (int frame = 0; frame < 4; frame++) game().spriteManager.updateAll(g);
+        game().shotPool.spawn(g, PLAYER, 40, y, 3, 0);
+        game().shotPool.spawn(g, ENEMY, 60, y, -3, 0);
+        for (int frame = 0; frame < 4; frame++) game().shotPool.updateAll(g);
         assertEquals(0, game().getSpriteValue(PLAYER));
         assertEquals(0, game().getSpriteValue(ENEMY));
     }

@@ -11,7 +11,7 @@ public class SmallScreenTest extends GameDriver {
         assertTrue(game().getWidth() < 110);
         assertEquals("/low.pak", game().pakPath);
         assertEquals(3, game().tileSize);
-        assertEquals(6, game().hudManager.images[0].getWidth());
+        assertEquals(6, game().tankPool.images[0].getWidth());
         assertFalse(allImages().contains(null));
     }
 }

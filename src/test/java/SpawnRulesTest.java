@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class SpawnRulesTest extends GameDriver {
     Graphics g = offscreen();
-    Spawner spawner = game().playerStats;
+    Spawner spawner = game().spawner;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -23,7 +23,7 @@ public class SpawnRulesTest extends GameDriver {
     @Before
     public void noEnemies() {
         clearMap();
-        game().hudManager.freeAll();
+        game().tankPool.freeAll();
         Arrays.fill(spawner.laneType, 0);
         spawner.pendingSmall = spawner.pendingMedium = spawner.pendingLarge = 0;
         Arrays.fill(RandomTable.table, 2); // lane 2, and a heavy enemy is asked for
@@ -60,12 +60,12 @@ public class SpawnRulesTest extends GameDriver {
         game().setCell((byte) 9, 1, 1);
         for (int frame = 0; frame < 20; frame++) spawner.update(g);
         assertEquals(1, spawner.laneType[0]);
-        assertTrue(game().hudManager.noEnemiesLeft());
+        assertTrue(game().tankPool.noEnemiesLeft());
 
         game().clearCell(1, 1);
         spawner.update(g);
         assertEquals(0, spawner.laneType[0]);
-        GridSprite enemy = game().hudManager.entities[game().hudManager.findByOwner(spawner.spawnCount + 1)];
+        GridSprite enemy = game().tankPool.entities[game().tankPool.findByOwner(spawner.spawnCount + 1)];
         assertEquals(0, enemy.tileX);
         assertEquals(0, enemy.tileY);
     }

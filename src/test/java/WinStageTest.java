@@ -11,7 +11,7 @@ public class WinStageTest extends GameDriver {
         playStage(1);
         waitForPlayer();
         destroyAllEnemies();
-        assertTrue(game().hudManager.noEnemiesLeft());
+        assertTrue(game().tankPool.noEnemiesLeft());
         pressAction(FIRE);
         assertEquals(SCOREBOARD, game().screenState);
         waitFor(() -> game().levelComplete);

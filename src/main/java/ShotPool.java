@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class EffectPool {
+public final class ShotPool {
     public TileBody[] effects = new TileBody[20];
     public int[] types = new int[20];
 
@@ -15,7 +15,7 @@ public final class EffectPool {
     private int rangeX;
     private int rangeY;
 
-    public EffectPool()
+    public ShotPool()
     {
         while(index<20){
             types[index] = -1;

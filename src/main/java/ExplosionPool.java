@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class EffectPool2 {
+public final class ExplosionPool {
 	public FrameEffect[] effects;
 	public boolean[] used;
 	private int index;
 	private boolean anyActive;
 
-	public EffectPool2() {
+	public ExplosionPool() {
 		index = 0;
 		effects = new FrameEffect[10];
 		used = new boolean[10];
