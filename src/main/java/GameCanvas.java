@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.needsRedraw = true;
     }
 
-    public final void drawCell(Graphics g, int col, int row) {
+    public final void destroyTile(Graphics g, int col, int row) {
         if (col < 0) {
             return;
         }
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public final void drawBlock(Graphics g, int col, int row, int animState) {
+    public final void drawSpawnBlink(Graphics g, int col, int row, int animState) {
         this.tankX = this.originX + (col * this.tileSize);
         this.tankY = this.originY + (row * this.tileSize);
         if ((animState & 2) > 0) {
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.tankY = this.originY + (24 * this.tileSize);
                 g.setColor(0, 0, 0);
                 g.fillRect(this.tankX, this.tankY, this.tileSize * 2, this.tileSize * 2);
-                drawBlock(g, 8, 24, this.introFrames);
+                drawSpawnBlink(g, 8, 24, this.introFrames);
                 this.introFrames++;
             } else if (trySpawn()) {
                 this.needsFullRepaint = true;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void pauseMusic() {
+    public final void loadMusic() {
         if (!this.musicOn) {
             return;
         }
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.shownC = 0;
         }
         if (state == SCREEN_START) {
-            pauseMusic();
+            loadMusic();
             this.frameCount = 0;
             this.stage = this.startStage;
         }
@@ -1307,16 +1307,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public final void resetStats() {
+    public final void spawnNextEnemy() {
         this.spawner.spawnNext();
     }
 
-    public final void addEffectAt(byte type, int tx, int ty, int dx, int dy) {
-        this.tankPool.spawn(type, tx, ty, dx, dy);
+    public final void spawnTank(byte owner, int type, int tx, int ty, int dir) {
+        this.tankPool.spawn(owner, type, tx, ty, dir);
     }
 
-    public final void addEffect(byte type, int param) {
-        this.tankPool.handleHit(type, param);
+    public final void hitTank(byte owner, int shooter) {
+        this.tankPool.handleHit(owner, shooter);
     }
 
     public final byte cellValueAt(int col, int row) {
@@ -1458,12 +1458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.explosionPool.spawn(x - (instance.tileSize * 2), y - (instance.tileSize * 2), this.spriteSet[0], this.spriteSet[1], this.spriteSet[2], this.spriteSet[3]);
     }
 
-    public final void drawSprite(Graphics g, int x, int y, int vx, int vy, int life) {
-        this.shotPool.spawn(g, x, y, vx, vy, life);
+    public final void fireShot(Graphics g, int owner, int x, int y, int vx, int vy) {
+        this.shotPool.spawn(g, owner, x, y, vx, vy);
     }
 
-    public final int getSpriteValue(int type) {
-        return this.shotPool.countType(type);
+    public final int countShots(int owner) {
+        return this.shotPool.countShots(owner);
     }
 
     public final void resetPlayer() {
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.introFrames = 0;
     }
 
-    public final void onPickup(int type) {
+    public final void onEnemyKilled(int type) {
         if (type == 1) {
             this.bonusA++;
         }
@@ -1486,11 +1486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final boolean isBonusReady() {
+    public final boolean noEnemiesLeft() {
         return this.tankPool.noEnemiesLeft();
     }
 
-    public final int getBonusCount() {
+    public final int countTanks() {
         return this.tankPool.countActive();
     }
 

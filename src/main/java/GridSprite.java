@@ -93,7 +93,7 @@ public abstract class GridSprite {
     public final void fire(Graphics g) {
         // tick counts frames since our last shot
         if(tick < cooldownFrames) return;
-        hitResult = GameCanvas.instance.getSpriteValue(this.owner);
+        hitResult = GameCanvas.instance.countShots(this.owner);
         if(hitResult >= blockLimit) return;
         tick = 0;
         velX = 0;
@@ -120,7 +120,7 @@ public abstract class GridSprite {
                 offX = GameCanvas.instance.tileSize-1;
                 offY = GameCanvas.instance.tileSize<<1;
         }
-        GameCanvas.instance.drawSprite(g, owner, pixelX + offX, pixelY + offY, velX, velY);
+        GameCanvas.instance.fireShot(g, owner, pixelX + offX, pixelY + offY, velX, velY);
 
     }
 

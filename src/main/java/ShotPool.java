@@ -49,7 +49,7 @@ public final class ShotPool {
         types[freeIndex] = type;
     }
 
-    public final int countType(int type)
+    public final int countShots(int type)
     {
         matchCount = 0;
         index = 0;

@@ -93,7 +93,7 @@ public final class Spawner {
         laneIndex = 0;
         while(laneIndex < 3) {
             if(laneType[laneIndex] != 0)
-                GameCanvas.instance.drawBlock(g,  laneX[laneIndex], 0, laneTimer[laneIndex]);
+                GameCanvas.instance.drawSpawnBlink(g,  laneX[laneIndex], 0, laneTimer[laneIndex]);
             laneIndex++;
         }
     }
@@ -101,7 +101,7 @@ public final class Spawner {
 
     public final void update(Graphics g) {
         if(interval > threshold) {
-            if((GameCanvas.instance.getBonusCount() < chance) && GameCanvas.instance.isBonusReady())
+            if((GameCanvas.instance.countTanks() < chance) && GameCanvas.instance.noEnemiesLeft())
                 spawnNext();
             interval = 0;
         }
@@ -124,7 +124,7 @@ public final class Spawner {
                     if(GameCanvas.instance.isAreaFree((byte)0, laneX[laneIndex], 0)) {
                         GameCanvas.instance.needsFullRepaint = true;
                         lastSpawnId = (byte) ((spawnCount+2) % 126);
-                        GameCanvas.instance.addEffectAt(lastSpawnId, laneType[laneIndex], laneX[laneIndex], 0, 2);
+                        GameCanvas.instance.spawnTank(lastSpawnId, laneType[laneIndex], laneX[laneIndex], 0, 2);
                         spawnCount++;
                         laneType[laneIndex] = 0;
                         laneTimer[laneIndex] = 0;

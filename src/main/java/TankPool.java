@@ -227,7 +227,7 @@ public final class TankPool {
                 if(GameCanvas.instance.musicOn)
                     GameCanvas.instance.sound.play(4, 30, 1);
                 if(entities[ownerSlot].solid)
-					GameCanvas.instance.resetStats();
+					GameCanvas.instance.spawnNextEnemy();
 
 				available[ownerSlot] = true;
 				if(ownerSlot == 0) {
@@ -235,7 +235,7 @@ public final class TankPool {
 					return;
 				}
 
-                GameCanvas.instance.onPickup(entities[ownerSlot].type);
+                GameCanvas.instance.onEnemyKilled(entities[ownerSlot].type);
 			}
 	}
 

@@ -76,10 +76,10 @@ public final class TileBody {
 	}
 
 	public final void drawCollisions(Graphics g) {
-		if ((this.tileFlags & 1) > 0) GameCanvas.instance.drawCell(g, this.blockedTilesX[0], this.blockedTilesY[0]);
-		if ((this.tileFlags & 2) > 0) GameCanvas.instance.drawCell(g, this.blockedTilesX[1], this.blockedTilesY[1]);
-		if ((this.tileFlags & 4) > 0) GameCanvas.instance.drawCell(g, this.blockedTilesX[2], this.blockedTilesY[2]);
-		if ((this.tileFlags & 8) > 0) GameCanvas.instance.drawCell(g, this.blockedTilesX[3], this.blockedTilesY[3]);
+		if ((this.tileFlags & 1) > 0) GameCanvas.instance.destroyTile(g, this.blockedTilesX[0], this.blockedTilesY[0]);
+		if ((this.tileFlags & 2) > 0) GameCanvas.instance.destroyTile(g, this.blockedTilesX[1], this.blockedTilesY[1]);
+		if ((this.tileFlags & 4) > 0) GameCanvas.instance.destroyTile(g, this.blockedTilesX[2], this.blockedTilesY[2]);
+		if ((this.tileFlags & 8) > 0) GameCanvas.instance.destroyTile(g, this.blockedTilesX[3], this.blockedTilesY[3]);
 
 		if (this.tileFlags != 0 && (this.tileFlags & 32) == 0) {
 			GameCanvas.instance.spawnExplosion(this.positionX, this.positionY);
@@ -187,7 +187,7 @@ public final class TileBody {
 			return false;
 		}
 
-		GameCanvas.instance.addEffect(tileType, ignoreTileType);
+		GameCanvas.instance.hitTank(tileType, ignoreTileType);
 		return true;
 	}
 }

@@ -96,7 +96,7 @@ public abstract class GameDriver {
         while (!game().roundOver) {
             betweenFrames(() -> {
                 for (int slot = 1; slot < 8; slot++) {
-                    if (!game().tankPool.available[slot]) game().addEffect(game().tankPool.entities[slot].owner, player().owner);
+                    if (!game().tankPool.available[slot]) game().hitTank(game().tankPool.entities[slot].owner, player().owner);
                 }
             });
         }

@@ -32,7 +32,7 @@ public class LosingTest extends GameDriver {
         waitForPlayer();
         assertEquals(0, game().lives);
         waitFor(() -> player().flashTicks <= 0);
-        betweenFrames(() -> game().addEffect(player().owner, 2));
+        betweenFrames(() -> game().hitTank(player().owner, 2));
         waitFor(() -> game().gameOver);
         assertTrue(game().exitOpen);
     }

@@ -33,19 +33,19 @@ public class ShotRulesTest extends GameDriver {
 
     @Test
     public void enemyBulletsDoNotHurtEnemiesButPlayerBulletsDo() {
-        game().addEffect(ENEMY, OTHER_ENEMY);
+        game().hitTank(ENEMY, OTHER_ENEMY);
         assertTrue(alive(ENEMY));
-        game().addEffect(ENEMY, PLAYER);
+        game().hitTank(ENEMY, PLAYER);
         assertFalse(alive(ENEMY));
     }
 
     @Test
     public void theSpawnFlashProtectsThePlayer() {
         assertTrue(player().flashTicks > 0);
-        game().addEffect(PLAYER, ENEMY);
+        game().hitTank(PLAYER, ENEMY);
         assertTrue(alive(PLAYER));
         player().flashTicks = 0;
-        game().addEffect(PLAYER, ENEMY);
+        game().hitTank(PLAYER, ENEMY);
         assertFalse(alive(PLAYER));
     }
 
@@ -55,8 +55,8 @@ public class ShotRulesTest extends GameDriver {
         game().shotPool.spawn(g, PLAYER, 40, y, 3, 0);
         game().shotPool.spawn(g, ENEMY, 60, y, -3, 0);
         for (int frame = 0; frame < 4; frame++) game().shotPool.updateAll(g);
-        assertEquals(0, game().getSpriteValue(PLAYER));
-        assertEquals(0, game().getSpriteValue(ENEMY));
+        assertEquals(0, game().countShots(PLAYER));
+        assertEquals(0, game().countShots(ENEMY));
     }
 
     @Test
@@ -65,6 +65,6 @@ public class ShotRulesTest extends GameDriver {
             player().tick = 100;
             player().fire(g);
         }
-        assertEquals(player().blockLimit, game().getSpriteValue(PLAYER));
+        assertEquals(player().blockLimit, game().countShots(PLAYER));
     }
 }

@@ -74,10 +74,10 @@ public class SpawnRulesTest extends GameDriver {
     public void theRoundEndsOnlyOnceNoEnemyIsLeftToComeIn() {
         game().timerRunning = false;
         spawner.laneType[1] = 1;
-        game().onPickup(1);
+        game().onEnemyKilled(1);
         assertFalse(game().timerRunning);
         spawner.laneType[1] = 0;
-        game().onPickup(1);
+        game().onEnemyKilled(1);
         assertTrue(game().timerRunning);
     }
 }
