@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tankPool.handleHit(owner, shooter);
     }
 
-    public final byte cellValueAt(int col, int row) {
+    public final byte ownerAt(int col, int row) {
         if (col < 0) {
             return Byte.MAX_VALUE;
         }
@@ -1391,19 +1391,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isAreaFree(byte matchValue, int col, int row) {
-        this.probeValue = cellValueAt(col, row);
+        this.probeValue = ownerAt(col, row);
         if (this.probeValue > 0 && this.probeValue != matchValue) {
             return false;
         }
-        this.probeValue = cellValueAt(col + 1, row);
+        this.probeValue = ownerAt(col + 1, row);
         if (this.probeValue > 0 && this.probeValue != matchValue) {
             return false;
         }
-        this.probeValue = cellValueAt(col, row + 1);
+        this.probeValue = ownerAt(col, row + 1);
         if (this.probeValue > 0 && this.probeValue != matchValue) {
             return false;
         }
-        this.probeValue = cellValueAt(col + 1, row + 1);
+        this.probeValue = ownerAt(col + 1, row + 1);
         if (this.probeValue > 0 && this.probeValue != matchValue) {
             return false;
         }

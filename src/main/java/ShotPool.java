@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ShotPool {
-    public TileBody[] effects = new TileBody[20];
-    public int[] types = new int[20];
+    public TileBody[] shots = new TileBody[20];
+    public int[] owners = new int[20];
 
     // scratch variables for methods
     private int index = 0;
@@ -18,8 +18,8 @@ public final class ShotPool {
     public ShotPool()
     {
         while(index<20){
-            types[index] = -1;
-            effects[index] = new TileBody();
+            owners[index] = -1;
+            shots[index] = new TileBody();
         index++;}
     }
 
@@ -28,7 +28,7 @@ public final class ShotPool {
     {
         index = 0;
         while (index < 20) {
-            types[index] = -1;
+            owners[index] = -1;
         index++;}
     }
 
@@ -36,25 +36,25 @@ public final class ShotPool {
     public final int findFree() {
         index = 0;
         while(index < 20) {
-            if(types[index] == -1)
+            if(owners[index] == -1)
                 return index;
         index++;}
         return -1;
     }
 
-    public final void spawn(Graphics g, int type, int ntx, int nty, int dir, int solo) {
+    public final void spawn(Graphics g, int owner, int x, int y, int velX, int velY) {
         freeIndex = findFree();
         if(freeIndex == -1) return;
-        effects[freeIndex].init(type, g, ntx, nty, dir, solo);
-        types[freeIndex] = type;
+        shots[freeIndex].init(owner, g, x, y, velX, velY);
+        owners[freeIndex] = owner;
     }
 
-    public final int countShots(int type)
+    public final int countShots(int owner)
     {
         matchCount = 0;
         index = 0;
         while(index < 20) {
-            if(types[index] == type)
+            if(owners[index] == owner)
                 matchCount++;
         index++;}
         return matchCount;
@@ -64,10 +64,10 @@ public final class ShotPool {
     public final void drawAll(Graphics g) {
         index = 0;
         while(index<20) {
-            if(types[index] == -1){
+            if(owners[index] == -1){
             index++;
             continue;}
-            effects[index].drawDefault(g);
+            shots[index].drawDefault(g);
         index++;}
     }
 
@@ -75,12 +75,12 @@ public final class ShotPool {
     public final void updateAll(Graphics g) {
         index = 0;
         while(index < 20) {
-            if(types[index] == -1){
+            if(owners[index] == -1){
             index++;
             continue;}
-            done = effects[index].moveStep(g, types[index]);
+            done = shots[index].moveStep(g, owners[index]);
             if(done)
-                types[index] = -1;
+                owners[index] = -1;
         index++;}
         removeOverlaps();
     }
@@ -89,21 +89,21 @@ public final class ShotPool {
     public final void removeOverlaps() {
         index = 0;
         while(index<20) {
-            if(types[index] == -1){
+            if(owners[index] == -1){
             index++;
             continue;}
             innerIndex = index + 1;
             while(innerIndex < 20) {
-                if(types[innerIndex] == -1) {
+                if(owners[innerIndex] == -1) {
                 innerIndex++;
                 continue;}
-                dx = effects[index].positionX - effects[innerIndex].positionX;
-                dy = effects[index].positionY - effects[innerIndex].positionY;
-                rangeX = Math.abs(effects[index].width - effects[innerIndex].width) + 2;
-                rangeY = Math.abs(effects[index].height - effects[innerIndex].height) + 2;
+                dx = shots[index].positionX - shots[innerIndex].positionX;
+                dy = shots[index].positionY - shots[innerIndex].positionY;
+                rangeX = Math.abs(shots[index].velX - shots[innerIndex].velX) + 2;
+                rangeY = Math.abs(shots[index].velY - shots[innerIndex].velY) + 2;
                 if(dx >=-rangeX && dx <= rangeX && dy >=-rangeY && dy <= rangeY){
-                    types[index] = -1;
-                    types[innerIndex] = -1;
+                    owners[index] = -1;
+                    owners[innerIndex] = -1;
                 }
             innerIndex++;}
         index++;}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TileBody {
 	public int positionX;
 	public int positionY;
-	public int width;
-	public int height;
+	public int velX;
+	public int velY;
 	public int tileFlags = 0;
 	public int[] blockedTilesX;
 	public int[] blockedTilesY;
@@ -20,20 +20,20 @@ public final class TileBody {
 	private int screenY;
 	private int collisionBits;
 	private boolean sameTile;
-	private byte tileType0;
-	private byte tileType1;
-	private byte tileType2;
-	private byte tileType3;
+	private byte cellOwner0;
+	private byte cellOwner1;
+	private byte cellOwner2;
+	private byte cellOwner3;
 
-	public final void init(int ignoreTileType, Graphics g, int positionX, int positionY,int width, int height) {
+	public final void init(int owner, Graphics g, int positionX, int positionY,int velX, int velY) {
 		this.positionX = positionX;
 		this.positionY = positionY;
-		this.width = width;
-		this.height = height;
+		this.velX = velX;
+		this.velY = velY;
 		this.blockedTilesX = new int[4];
 		this.blockedTilesY = new int[4];
 
-		this.tileFlags = scanTiles(ignoreTileType);
+		this.tileFlags = scanTiles(owner);
 		if (this.tileFlags == 0) {
 			drawMarker(g, 255, 255, 255);
 		}
@@ -43,7 +43,7 @@ public final class TileBody {
 		drawMarker(g, 255, 255, 255);
 	}
 
-	public final boolean moveStep(Graphics g, int ignoreTileType) {
+	public final boolean moveStep(Graphics g, int owner) {
 		if (this.tileFlags != 0) {
 			drawCollisions(g);
 			return true;
@@ -64,9 +64,9 @@ public final class TileBody {
 		GameCanvas.instance.queueTileB(tileX3, tileY3);
 		drawMarker(g, 0, 0, 0);
 
-		this.positionX += this.width;
-		this.positionY += this.height;
-		this.tileFlags = scanTiles(ignoreTileType);
+		this.positionX += this.velX;
+		this.positionY += this.velY;
+		this.tileFlags = scanTiles(owner);
 
 		if (this.tileFlags != 0) {
 			drawCollisions(g);
@@ -88,8 +88,8 @@ public final class TileBody {
 		this.tileFlags = 0;
 	}
 
-	public final void drawMarker(Graphics g, int r, int gb, int b) {
-		g.setColor(r, gb, b);
+	public final void drawMarker(Graphics g, int red, int green, int blue) {
+		g.setColor(red, green, blue);
 
 		screenX = (GameCanvas.instance.originX + this.positionX);
 		screenY = (GameCanvas.instance.originY + this.positionY);
@@ -97,7 +97,7 @@ public final class TileBody {
 	}
 
 	// Returns bits 1/2/4/8 for each blocked corner tile, 16 when off the map, 32 when a tile was hit.
-	public final int scanTiles(int ignoreTileType) {
+	public final int scanTiles(int owner) {
 		if (this.positionX < 0) return 16;
 		if (this.positionY < 0) return 16;
 
@@ -113,8 +113,8 @@ public final class TileBody {
 		collisionBits = 0;
 		sameTile = false;
 
-		tileType0 = GameCanvas.instance.cellValueAt(tileX0, tileY0);
-		if (hitTile(tileType0, ignoreTileType)) collisionBits |= 32;
+		cellOwner0 = GameCanvas.instance.ownerAt(tileX0, tileY0);
+		if (hitsTank(cellOwner0, owner)) collisionBits |= 32;
 		if (!GameCanvas.instance.isPassable(tileX0, tileY0, false)) {
 			blockedTilesX[0] = tileX0;
 			blockedTilesY[0] = tileY0;
@@ -126,8 +126,8 @@ public final class TileBody {
 			sameTile = true;
 		}
 		if (!sameTile) {
-			tileType1 = GameCanvas.instance.cellValueAt(tileX1, tileY1);
-			if ((collisionBits & 32) == 0 && hitTile(tileType1, ignoreTileType)) collisionBits |= 32;
+			cellOwner1 = GameCanvas.instance.ownerAt(tileX1, tileY1);
+			if ((collisionBits & 32) == 0 && hitsTank(cellOwner1, owner)) collisionBits |= 32;
 			if (!GameCanvas.instance.isPassable(tileX1, tileY1, false)) {
 				blockedTilesX[1] = tileX1;
 				blockedTilesY[1] = tileY1;
@@ -143,8 +143,8 @@ public final class TileBody {
 			sameTile = true;
 		}
 		if (!sameTile) {
-			tileType2 = GameCanvas.instance.cellValueAt(tileX2, tileY2);
-			if ((collisionBits & 32) == 0 && hitTile(tileType2, ignoreTileType)) {
+			cellOwner2 = GameCanvas.instance.ownerAt(tileX2, tileY2);
+			if ((collisionBits & 32) == 0 && hitsTank(cellOwner2, owner)) {
 				collisionBits |= 32;
 			}
 			if (!GameCanvas.instance.isPassable(tileX2, tileY2, false)) {
@@ -165,8 +165,8 @@ public final class TileBody {
 			sameTile = true;
 		}
 		if (!sameTile) {
-			tileType3 = GameCanvas.instance.cellValueAt(tileX3, tileY3);
-			if ((collisionBits & 32) == 0 && hitTile(tileType3, ignoreTileType)) {
+			cellOwner3 = GameCanvas.instance.ownerAt(tileX3, tileY3);
+			if ((collisionBits & 32) == 0 && hitsTank(cellOwner3, owner)) {
 				collisionBits |= 32;
 			}
 			if (!GameCanvas.instance.isPassable(tileX3, tileY3, false)) {
@@ -179,15 +179,15 @@ public final class TileBody {
 		return collisionBits;
 	}
 
-	public final boolean hitTile(byte tileType, int ignoreTileType) {
-		if (tileType == 0 || tileType == 127) {
+	public final boolean hitsTank(byte cellOwner, int owner) {
+		if (cellOwner == 0 || cellOwner == Byte.MAX_VALUE) {
 			return false;
 		}
-		if (tileType == ignoreTileType) {
+		if (cellOwner == owner) {
 			return false;
 		}
 
-		GameCanvas.instance.hitTank(tileType, ignoreTileType);
+		GameCanvas.instance.hitTank(cellOwner, owner);
 		return true;
 	}
 }
