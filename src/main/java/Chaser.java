@@ -6,8 +6,8 @@ public final class Chaser extends GridSprite {
 	private int playerX;
 	private int playerY;
 	private int prevDir2;
-	private int roll2;
-	private int threshold;
+	private int fireRoll;
+	private int chance;
 	private boolean turnPending;
 
 	public Chaser() {
@@ -45,31 +45,31 @@ public final class Chaser extends GridSprite {
 			}
 		}
 
-		roll2 = RandomTable.next() % 100;
-		threshold = fireDelay;
+		fireRoll = RandomTable.next() % 100;
+		chance = fireChance;
 
-		if (animTick < 5) threshold = 85;
+		if (animTick < 5) chance = 85;
 		if (turnPending) {
-			threshold = spawnChance;
+			chance = aimedFireChance;
 			turnPending = false;
 		}
-		if (tick < 15) threshold = burstCount;
-		if (tileY >= 23) threshold = rangeLimit;
-		if (tileX >= 11 && tileX <= 13) threshold = rangeLimit;
+		if (tick < 15) chance = refireChance;
+		if (tileY >= 23) chance = baseFireChance;
+		if (tileX >= 11 && tileX <= 13) chance = baseFireChance;
 
 		if (playerX == tileX) {
-			if (playerY > tileY && dir == 2) threshold = spawnChance;
-			if (playerY < tileY && dir == 0) threshold = spawnChance;
+			if (playerY > tileY && dir == 2) chance = aimedFireChance;
+			if (playerY < tileY && dir == 0) chance = aimedFireChance;
 		}
 		if (playerY == tileY) {
-			if (playerX > tileX && dir == 1) threshold = spawnChance;
-			if (playerX < tileX && dir == 3) threshold = spawnChance;
+			if (playerX > tileX && dir == 1) chance = aimedFireChance;
+			if (playerX < tileX && dir == 3) chance = aimedFireChance;
 		}
 
-		if (roll2 < threshold) fire(g);
+		if (fireRoll < chance) fire(g);
 
 		if (dir == 3) {
-			if (!canMoveLeft()) {
+			if (!isBlockedLeft()) {
 				tryMove(-1, 0, g);
 			} else {
 				chooseDirection();
@@ -78,7 +78,7 @@ public final class Chaser extends GridSprite {
 		}
 
 		if (dir == 1) {
-			if (!canMoveRight()) {
+			if (!isBlockedRight()) {
 				tryMove(1, 0, g);
 			} else {
 				chooseDirection();
@@ -87,7 +87,7 @@ public final class Chaser extends GridSprite {
 		}
 
 		if (dir == 0) {
-			if (!canMoveUp()) {
+			if (!isBlockedUp()) {
 				tryMove(0, -1, g);
 			} else {
 				chooseDirection();
@@ -96,7 +96,7 @@ public final class Chaser extends GridSprite {
 		}
 
 		if (dir == 2) {
-			if (!canMoveDown()) {
+			if (!isBlockedDown()) {
 				tryMove(0, 1, g);
 			} else {
 				chooseDirection();
@@ -111,29 +111,28 @@ public final class Chaser extends GridSprite {
 		turnPending = true;
 	}
 
-	// The canMove* checks return true when the way is blocked.
-	public final boolean canMoveLeft() {
+	public final boolean isBlockedLeft() {
 		if (!GameCanvas.instance.isPassable(tileX - 1, tileY, true)) return true;
 		if (!GameCanvas.instance.isPassable(tileX - 1, tileY + 1, true)) return true;
 		if (!GameCanvas.instance.isAreaFree(owner, tileX - 1, tileY)) return true;
 		return false;
 	}
 
-	public final boolean canMoveRight() {
+	public final boolean isBlockedRight() {
 		if (!GameCanvas.instance.isPassable(tileX + 2, tileY, true)) return true;
 		if (!GameCanvas.instance.isPassable(tileX + 2, tileY + 1, true)) return true;
 		if (!GameCanvas.instance.isAreaFree(owner, tileX + 1, tileY)) return true;
 		return false;
 	}
 
-	public final boolean canMoveUp() {
+	public final boolean isBlockedUp() {
 		if (!GameCanvas.instance.isPassable(tileX, tileY - 1, true)) return true;
 		if (!GameCanvas.instance.isPassable(tileX + 1, tileY - 1, true)) return true;
 		if (!GameCanvas.instance.isAreaFree(owner, tileX, tileY - 1)) return true;
 		return false;
 	}
 
-	public final boolean canMoveDown() {
+	public final boolean isBlockedDown() {
 		if (!GameCanvas.instance.isPassable(tileX, tileY + 2, true)) return true;
 		if (!GameCanvas.instance.isPassable(tileX + 1, tileY + 2, true)) return true;
 		if (!GameCanvas.instance.isAreaFree(owner, tileX, tileY + 1)) return true;

@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.menuCursor > 0) {
                 this.optionY = this.dialogY + 20;
             }
-            g.drawImage(this.tankPool.getImage1(), this.dialogX + 4, this.optionY, 20);
+            g.drawImage(this.tankPool.getPlayerImage(), this.dialogX + 4, this.optionY, 20);
             return;
         }
         if (this.timerRunning) {
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.optionIconB.getWidth() + this.optionOffIcon.getWidth() > this.panelWidth) {
             this.panelWidth = this.optionIconB.getWidth() + this.optionOffIcon.getWidth();
         }
-        this.panelWidth += 10 + this.tankPool.getImage1().getWidth();
+        this.panelWidth += 10 + this.tankPool.getPlayerImage().getWidth();
         this.panelX = (this.screenWidth - this.panelWidth) >> 1;
         this.contentHeight = (this.headerImage.getHeight() + 10) + (this.tileSize * 8) + this.optionIconC.getHeight();
         g.setColor(0, 0, 0);
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawImage(this.optionDisabledIcon, this.panelInnerX + this.panelX, this.panelY + this.menuRowY[1], 20);
         }
-        g.drawImage(this.tankPool.getImage1(), this.panelX, this.panelY + this.menuRowY[this.optionSelection], 20);
+        g.drawImage(this.tankPool.getPlayerImage(), this.panelX, this.panelY + this.menuRowY[this.optionSelection], 20);
     }
 
     public final void startStageAt(int index) {
@@ -541,9 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, this.panelY + this.menuPanel.getHeight() + 5, this.countA);
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, this.countB);
         this.numberRenderer.drawNumber(g, this.panelInnerX + 60, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), this.countC);
-        g.drawImage(this.tankPool.getImage4(), (this.panelInnerX + 28) - this.tileSize, this.panelY + this.menuPanel.getHeight() + 5, 20);
-        g.drawImage(this.tankPool.getImage8(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, 20);
-        g.drawImage(this.tankPool.getImage12(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), 20);
+        g.drawImage(this.tankPool.getSmallTankImage(), (this.panelInnerX + 28) - this.tileSize, this.panelY + this.menuPanel.getHeight() + 5, 20);
+        g.drawImage(this.tankPool.getMediumTankImage(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.tileSize, 20);
+        g.drawImage(this.tankPool.getLargeTankImage(), (this.panelInnerX + 28) - this.tileSize, ((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + (this.tileSize * 2), 20);
         g.drawLine(this.panelInnerX + 31, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing) + (this.tileSize * 3), this.panelInnerX + 76, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing) + (this.tileSize * 3));
         this.numberRenderer.drawNumber(g, this.panelInnerX + 52, (((this.panelY + this.menuPanel.getHeight()) + 5) + this.rowSpacing + this.rowSpacing + this.rowSpacing + 4) + (this.tileSize * 3), this.score);
         this.tick++;

@@ -17,16 +17,16 @@ public abstract class GridSprite {
     public int type = 0;
 
     public int speed = 3;
-    public int blockLimit = 3;
+    public int maxShots = 3;
     public int cooldownFrames = 4;
     public int health = 2;
-    public boolean solid = true;
+    public boolean enemy = true;
     public int delay = 0;
     public int delayCounter = 0;
-    public int fireDelay = 10;
-    public int burstCount = 10;
-    public int rangeLimit = 10;
-    public int spawnChance = 10;
+    public int fireChance = 10;
+    public int refireChance = 10;
+    public int baseFireChance = 10;
+    public int aimedFireChance = 10;
     public int speedShift = 0;
     public int animTick = 0;
     public int flashTicks = 0;
@@ -94,7 +94,7 @@ public abstract class GridSprite {
         // tick counts frames since our last shot
         if(tick < cooldownFrames) return;
         hitResult = GameCanvas.instance.countShots(this.owner);
-        if(hitResult >= blockLimit) return;
+        if(hitResult >= maxShots) return;
         tick = 0;
         velX = 0;
         velY = 0;
@@ -292,11 +292,11 @@ public abstract class GridSprite {
     }
 
 
-    public final boolean takeHit(final boolean isHit)
+    public final boolean takeHit(final boolean shooterIsEnemy)
     {
         GameCanvas.instance.spawnExplosion(pixelX + GameCanvas.instance.tileSize, pixelY + GameCanvas.instance.tileSize);
         // shooter and target are on the same side
-		if(isHit == solid)
+		if(shooterIsEnemy == enemy)
             return false;
         health--;
         if(health>0)

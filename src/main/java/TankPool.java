@@ -12,7 +12,7 @@ public final class TankPool {
     private int imageBase;
     private int ownerSlot;
     private int otherSlot;
-    private boolean canHit;
+    private boolean shooterIsEnemy;
     private int count;
 
     public TankPool()
@@ -81,12 +81,12 @@ public final class TankPool {
             entities[0].reset();
             entities[0].setImages(images[0],images[1], images[2], images[3]);
             entities[0].speed = 3;
-            entities[0].blockLimit = 2;
+            entities[0].maxShots = 2;
             entities[0].cooldownFrames = 8;
             entities[0].speedShift = 0;
             entities[0].health = 1;
             entities[0].owner = ownerByte;
-            entities[0].solid = false;
+            entities[0].enemy = false;
             entities[0].placeAt(tx, ty, dir);
             entities[0].delay = 0;
             entities[0].flashTicks = 50;
@@ -100,18 +100,18 @@ public final class TankPool {
             entities[slot].reset();
             entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
             entities[slot].speed = 3;
-            entities[slot].blockLimit = 2;
+            entities[slot].maxShots = 2;
             entities[slot].cooldownFrames = 10;
             entities[slot].speedShift = 0;
             entities[slot].health = 1;
-            entities[slot].solid = true;
+            entities[slot].enemy = true;
             entities[slot].owner = ownerByte;
             entities[slot].placeAt(tx, ty, dir);
             entities[slot].delay = 0;
-            entities[slot].fireDelay = 10;
-            entities[slot].burstCount = 5;
-            entities[slot].rangeLimit = 20;
-            entities[slot].spawnChance = 65;
+            entities[slot].fireChance = 10;
+            entities[slot].refireChance = 5;
+            entities[slot].baseFireChance = 20;
+            entities[slot].aimedFireChance = 65;
             entities[slot].type = type;
             available[slot] = false;
         }
@@ -120,18 +120,18 @@ public final class TankPool {
             entities[slot].reset();
             entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
             entities[slot].speed = 3;
-            entities[slot].blockLimit = 2;
+            entities[slot].maxShots = 2;
             entities[slot].cooldownFrames = 20;
             entities[slot].speedShift = 1;
             entities[slot].health = 1;
-            entities[slot].solid = true;
+            entities[slot].enemy = true;
             entities[slot].owner = ownerByte;
             entities[slot].placeAt(tx, ty, dir);
             entities[slot].delay = 0;
-            entities[slot].fireDelay = 15;
-            entities[slot].burstCount = 3;
-            entities[slot].rangeLimit = 40;
-            entities[slot].spawnChance = 75;
+            entities[slot].fireChance = 15;
+            entities[slot].refireChance = 3;
+            entities[slot].baseFireChance = 40;
+            entities[slot].aimedFireChance = 75;
             entities[slot].type = type;
             available[slot] = false;
         }
@@ -140,18 +140,18 @@ public final class TankPool {
             entities[slot].reset();
             entities[slot].setImages(images[imageBase],images[imageBase+1], images[imageBase+2], images[imageBase+3]);
             entities[slot].speed = 3;
-            entities[slot].blockLimit = 3;
+            entities[slot].maxShots = 3;
             entities[slot].cooldownFrames = 8;
             entities[slot].speedShift = 0;
             entities[slot].health = 3;
-            entities[slot].solid = true;
+            entities[slot].enemy = true;
             entities[slot].owner = ownerByte;
             entities[slot].placeAt(tx, ty, dir);
             entities[slot].delay = 1;
-            entities[slot].fireDelay = 35;
-            entities[slot].burstCount = 50;
-            entities[slot].rangeLimit = 85;
-            entities[slot].spawnChance = 85;
+            entities[slot].fireChance = 35;
+            entities[slot].refireChance = 50;
+            entities[slot].baseFireChance = 85;
+            entities[slot].aimedFireChance = 85;
             entities[slot].type = type;
             available[slot] = false;
         }
@@ -217,16 +217,16 @@ public final class TankPool {
 		
 		otherSlot = findByOwner(shooterOwner);
 
-		canHit = true; 
+		shooterIsEnemy = true; 
 		if(otherSlot >= 0)
-			canHit = entities[otherSlot].solid;
+			shooterIsEnemy = entities[otherSlot].enemy;
 
 		if(ownerSlot >= 0)
-			if(entities[ownerSlot].takeHit(canHit))
+			if(entities[ownerSlot].takeHit(shooterIsEnemy))
 			{
                 if(GameCanvas.instance.musicOn)
                     GameCanvas.instance.sound.play(4, 30, 1);
-                if(entities[ownerSlot].solid)
+                if(entities[ownerSlot].enemy)
 					GameCanvas.instance.spawnNextEnemy();
 
 				available[ownerSlot] = true;
@@ -240,7 +240,7 @@ public final class TankPool {
 	}
 
 
-	public final boolean hasActive()
+	public final boolean hasFree()
     {
 		index = 0;
 		while(index < 8){
@@ -277,8 +277,8 @@ public final class TankPool {
     }
 
 
-    public final Image getImage1() { return images[1]; }
-    public final Image getImage4() { return images[4]; }
-    public final Image getImage8() { return images[8]; }
-	public final Image getImage12() { return images[12]; }
+    public final Image getPlayerImage() { return images[1]; }
+    public final Image getSmallTankImage() { return images[4]; }
+    public final Image getMediumTankImage() { return images[8]; }
+	public final Image getLargeTankImage() { return images[12]; }
 }

@@ -65,6 +65,6 @@ public class ShotRulesTest extends GameDriver {
             player().tick = 100;
             player().fire(g);
         }
-        assertEquals(player().blockLimit, game().countShots(PLAYER));
+        assertEquals(player().maxShots, game().countShots(PLAYER));
     }
 }
