@@ -614,19 +614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void handlePlayKey(int keyCode) {
         this.gameAction = getGameAction(keyCode);
         if (this.inMenu) {
-            if (this.gameAction == UP || keyCode == 50) {
+            if (this.gameAction == UP || keyCode == KEY_NUM2) {
                 this.menuCursor--;
                 if (this.menuCursor < 0) {
                     this.menuCursor = 1;
                 }
             }
-            if (this.gameAction == DOWN || keyCode == 56) {
+            if (this.gameAction == DOWN || keyCode == KEY_NUM8) {
                 this.menuCursor++;
                 if (this.menuCursor > 1) {
                     this.menuCursor = 0;
                 }
             }
-            if (keyCode == 42 || keyCode == 35 || this.gameAction == FIRE) {
+            if (keyCode == KEY_STAR || keyCode == KEY_POUND || this.gameAction == FIRE) {
                 if (this.menuCursor == 0) {
                     this.inMenu = false;
                     this.needsRedraw = true;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (keyCode == 48 && !this.inMenu) {
+        if (keyCode == KEY_NUM0 && !this.inMenu) {
             this.menuCursor = 0;
             this.inMenu = true;
             return;
@@ -651,37 +651,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyCode > 0 || this.gameAction > 0) {
             switch (this.gameAction) {
-                case 1:
+                case UP:
                     this.upKeyHeld = true;
                     return;
-                case 2:
+                case LEFT:
                     this.leftKeyHeld = true;
                     return;
-                case 5:
+                case RIGHT:
                     this.rightKeyHeld = true;
                     return;
-                case 6:
+                case DOWN:
                     this.downKeyHeld = true;
                     return;
-                case 8:
+                case FIRE:
                     this.fireKeyHeld = true;
                     return;
                 default:
                     switch (keyCode) {
-                        case 35:
-                        case KEY_STAR /*42*/:
+                        case KEY_POUND:
+                        case KEY_STAR:
                             this.fireKeyHeld = true;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             this.upKeyHeld = true;
                             return;
-                        case 52:
+                        case KEY_NUM4:
                             this.leftKeyHeld = true;
                             return;
-                        case 54:
+                        case KEY_NUM6:
                             this.rightKeyHeld = true;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             this.downKeyHeld = true;
                             return;
                         default:
@@ -734,13 +734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BattleTanx.quit();
                 return;
             }
-            if (this.gameAction == LEFT || keyCode == 52) {
+            if (this.gameAction == LEFT || keyCode == KEY_NUM4) {
                 this.stage--;
                 if (this.stage < 1) {
                     this.stage = 1;
                 }
             }
-            if (this.gameAction == RIGHT || keyCode == 54) {
+            if (this.gameAction == RIGHT || keyCode == KEY_NUM6) {
                 this.stage++;
                 if (this.stage > this.maxStage) {
                     this.stage = this.maxStage;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.stage = 3;
                 }
             }
-            if (this.frameCount > 4 && (keyCode == 35 || keyCode == 42 || this.gameAction == FIRE)) {
+            if (this.frameCount > 4 && (keyCode == KEY_POUND || keyCode == KEY_STAR || this.gameAction == FIRE)) {
                 startStageAt(this.stage);
             }
         }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (restartFlag == 1) {
                 this.menuStep = (byte) 0;
             }
-            if (keyCode == 56 || this.gameAction == DOWN) {
+            if (keyCode == KEY_NUM8 || this.gameAction == DOWN) {
                 this.optionSelection++;
                 if (this.optionSelection > 2) {
                     this.optionSelection = 0;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.optionSelection++;
                 }
             }
-            if (keyCode == 50 || this.gameAction == UP) {
+            if (keyCode == KEY_NUM2 || this.gameAction == UP) {
                 this.optionSelection--;
                 if (this.optionSelection < 0) {
                     this.optionSelection = 2;
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.optionSelection--;
                 }
             }
-            if (keyCode == 35 || keyCode == 42 || this.gameAction == FIRE) {
+            if (keyCode == KEY_POUND || keyCode == KEY_STAR || this.gameAction == FIRE) {
                 onMenuSelect(this.optionSelection);
             }
         }
@@ -813,37 +813,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameAction = getGameAction(keyCode);
         if (keyCode > 0 || this.gameAction > 0) {
             switch (this.gameAction) {
-                case 1:
+                case UP:
                     this.upKeyHeld = false;
                     return;
-                case 2:
+                case LEFT:
                     this.leftKeyHeld = false;
                     return;
-                case 5:
+                case RIGHT:
                     this.rightKeyHeld = false;
                     return;
-                case 6:
+                case DOWN:
                     this.downKeyHeld = false;
                     return;
-                case 8:
+                case FIRE:
                     this.fireKeyHeld = false;
                     return;
                 default:
                     switch (keyCode) {
-                        case 35:
-                        case KEY_STAR /*42*/:
+                        case KEY_POUND:
+                        case KEY_STAR:
                             this.fireKeyHeld = false;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             this.upKeyHeld = false;
                             return;
-                        case 52:
+                        case KEY_NUM4:
                             this.leftKeyHeld = false;
                             return;
-                        case 54:
+                        case KEY_NUM6:
                             this.rightKeyHeld = false;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             this.downKeyHeld = false;
                             return;
                         default:
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadingFrameA = loadImage(26, SHARED_PAK);
         this.loadingFrameB = loadImage(27, SHARED_PAK);
         setScreenState(SCREEN_SPLASH);
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         BattleTanx.instance.setScreen(this);
         this.initialized = true;
     }

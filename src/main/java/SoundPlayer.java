@@ -59,9 +59,9 @@ public final class SoundPlayer {
 			return;
 		}
 
-		// A running sound (state 400) is only interrupted by one of equal or higher priority.
+		// A started sound is only interrupted by one of equal or higher priority.
 		if (currentPlayer != null) {
-			if (currentPlayer.getState() == 400 && priority < playingPriority) return;
+			if (currentPlayer.getState() == Player.STARTED && priority < playingPriority) return;
 			stop();
 		}
 
