@@ -37,8 +37,7 @@ public final class ExplosionPool {
 	}
 
 	public final void spawn(int x, int y, Image i0, Image i1, Image i2, Image i3) {
-		int free;
-		free = findFree();
+		int free = findFree();
 		if (free == -1) return;
 		effects[free].start(x, y, i0, i1, i2, i3);
 		used[free] = false;
@@ -72,8 +71,7 @@ public final class ExplosionPool {
 		index = 0;
 		while (index < 10) {
 			if (!used[index]) {
-				boolean alive;
-				alive = effects[index].isPlaying(g);
+				boolean alive = effects[index].isPlaying(g);
 				if (!alive) used[index] = true;
 			}
 			index++;

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean painting = true;
 
     public GameCanvas() {
-        this.menuStep = (byte) 0;
+        this.menuStep = 0;
         this.optionsAvailable = false;
         this.pakPath = "/high.pak";
         this.tileSize = 4;
@@ -188,9 +188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.originX = (this.screenWidth - (this.tileSize * 26)) >> 1;
         this.originY = (this.screenHeight - (this.tileSize * 26)) >> 1;
         this.tileQueueA = new short[512];
-        this.queueCountA = (short) 0;
+        this.queueCountA = 0;
         this.tileQueueB = new short[512];
-        this.queueCountB = (short) 0;
+        this.queueCountB = 0;
     }
 
     public final void run() {
@@ -467,12 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight + 64);
         g.setColor(0, 0, 0);
         this.halfFontHeight = this.font.getHeight() / 2;
-        this.hudText = "Stage ";
-        this.hudText = new StringBuffer().append(this.hudText).append(String.valueOf(this.stage)).toString();
+        this.hudText = "Stage " + this.stage;
         g.drawString(this.hudText, this.screenWidth / 2, (this.screenHeight / 2) - this.halfFontHeight, 17);
         if (this.maxStage > 1 && this.screenState == SCREEN_START) {
-            this.hudText = "Opened stages ";
-            this.hudText = new StringBuffer().append(this.hudText).append(String.valueOf(this.maxStage)).toString();
+            this.hudText = "Opened stages " + this.maxStage;
             g.drawString(this.hudText, this.screenWidth / 2, (((this.screenHeight / 2) + this.font.getHeight()) + 1) - this.halfFontHeight, 17);
         }
         if (this.maxStage > 1 && this.screenState == SCREEN_START) {
@@ -780,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.maxStage = 3;
             }
             if (restartFlag == 1) {
-                this.menuStep = (byte) 0;
+                this.menuStep = 0;
             }
             if (keyCode == KEY_NUM8 || this.gameAction == DOWN) {
                 this.optionSelection++;
@@ -1089,10 +1087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.loopIndex = 0;
         while (this.loopIndex < this.queueCountA) {
-            drawTile(g, (byte) (this.tileQueueA[this.loopIndex] & 0x1f), (byte) ((this.tileQueueA[this.loopIndex] >> 5) & 0x1f));
+            drawTile(g, this.tileQueueA[this.loopIndex] & 0x1f, (this.tileQueueA[this.loopIndex] >> 5) & 0x1f);
             this.loopIndex++;
         }
-        this.queueCountA = (short) 0;
+        this.queueCountA = 0;
     }
 
     private void flushTileQueueB(Graphics g) {
@@ -1101,10 +1099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.loopIndex = 0;
         while (this.loopIndex < this.queueCountB) {
-            drawHighlight(g, (byte) (this.tileQueueB[this.loopIndex] & 0x1f), (byte) ((this.tileQueueB[this.loopIndex] >> 5) & 0x1f));
+            drawHighlight(g, this.tileQueueB[this.loopIndex] & 0x1f, (this.tileQueueB[this.loopIndex] >> 5) & 0x1f);
             this.loopIndex++;
         }
-        this.queueCountB = (short) 0;
+        this.queueCountB = 0;
     }
 
     public final void drawGrid(Graphics g) {
@@ -1351,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.cellIndex = (row * 26) + col;
-        this.tileFlags[this.cellIndex] = (byte) 0;
+        this.tileFlags[this.cellIndex] = 0;
     }
 
     public final void clearIfMatches(int col, int row, byte value) {
@@ -1369,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.cellIndex = (row * 26) + col;
         if (value == this.tileFlags[this.cellIndex]) {
-            this.tileFlags[this.cellIndex] = (byte) 0;
+            this.tileFlags[this.cellIndex] = 0;
         }
     }
 
@@ -1438,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte packed = (byte) (is.read() & 0xff);
                 this.tileTypes[(this.loopIndex * 2) + 0] = (byte) ((packed >> 4) & 0xf);
                 this.tileTypes[(this.loopIndex * 2) + 1] = (byte) (packed & 0xf);
-                this.tileFlags[(this.loopIndex * 2) + 0] = (byte) 0;
-                this.tileFlags[(this.loopIndex * 2) + 1] = (byte) 0;
+                this.tileFlags[(this.loopIndex * 2) + 0] = 0;
+                this.tileFlags[(this.loopIndex * 2) + 1] = 0;
                 this.loopIndex++;
             }
             this.tileTypes[636] = 5;
@@ -1449,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.levelLoaded = true;
             is.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("level load error: ").append(e).toString());
+            System.out.println("level load error: " + e);
             this.levelLoaded = false;
         }
     }

@@ -41,11 +41,11 @@ public final class ScoreDisplay {
     }
 
 
-	public final void drawNumber(Graphics g, int x, int y, final int valor)
+	public final void drawNumber(Graphics g, int x, int y, final int value)
 	{
         if(!loaded) return;
-        if(valor < 0) return;
-        int addr = valor;
+        if(value < 0) return;
+        int addr = value;
 
 		if(addr > 9999) addr = 9999;
 		if(addr >=1000) {

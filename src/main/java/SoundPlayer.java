@@ -15,11 +15,10 @@ public final class SoundPlayer {
 	}
 
 	public static final boolean isSupported() {
-		String url = "javax.microedition.media.Player";
 		Class playerClass = null;
 
 		try {
-			playerClass = Class.forName(url);
+			playerClass = Class.forName("javax.microedition.media.Player");
 		} catch (Exception e) {
 		}
 
@@ -40,8 +39,7 @@ public final class SoundPlayer {
 		try {
 			players = new Player[7];
 			for (int i = 0; i < 7; i++) {
-				String base = "/" + String.valueOf(i);
-				String path = base + ".mid";
+				String path = "/" + i + ".mid";
 
 				players[i] = Manager.createPlayer(GameCanvas.instance.getClass().getResourceAsStream(path),"audio/midi");
 				players[i].realize();
