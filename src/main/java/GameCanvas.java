@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int originX;
     public int originY;
     public byte[] tileTypes;
-    public byte[] tileFlags;
+    public byte[] cellOwners;
     private byte menuStep;
     private byte probeValue;
     private byte cellValue;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return Byte.MAX_VALUE;
         }
         this.cellIndex = (row * 26) + col;
-        this.cellValue = this.tileFlags[this.cellIndex];
+        this.cellValue = this.cellOwners[this.cellIndex];
         return this.cellValue;
     }
 
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.cellIndex = (row * 26) + col;
-        this.tileFlags[this.cellIndex] = 0;
+        this.cellOwners[this.cellIndex] = 0;
     }
 
     public final void clearIfMatches(int col, int row, byte value) {
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.cellIndex = (row * 26) + col;
-        if (value == this.tileFlags[this.cellIndex]) {
-            this.tileFlags[this.cellIndex] = 0;
+        if (value == this.cellOwners[this.cellIndex]) {
+            this.cellOwners[this.cellIndex] = 0;
         }
     }
 
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.cellIndex = (row * 26) + col;
-        this.tileFlags[this.cellIndex] = value;
+        this.cellOwners[this.cellIndex] = value;
     }
 
     public final boolean isAreaFree(byte matchValue, int col, int row) {
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte packed = (byte) (is.read() & 0xff);
                 this.tileTypes[(this.loopIndex * 2) + 0] = (byte) ((packed >> 4) & 0xf);
                 this.tileTypes[(this.loopIndex * 2) + 1] = (byte) (packed & 0xf);
-                this.tileFlags[(this.loopIndex * 2) + 0] = 0;
-                this.tileFlags[(this.loopIndex * 2) + 1] = 0;
+                this.cellOwners[(this.loopIndex * 2) + 0] = 0;
+                this.cellOwners[(this.loopIndex * 2) + 1] = 0;
                 this.loopIndex++;
             }
             this.tileTypes[636] = 5;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void allocateGrid() {
         this.tileTypes = new byte[676];
-        this.tileFlags = new byte[676];
+        this.cellOwners = new byte[676];
     }
 
     public final void killPlayer() {

@@ -112,7 +112,7 @@ public abstract class GameDriver {
 
     static void clearMap() {
         Arrays.fill(game().tileTypes, (byte) 0);
-        Arrays.fill(game().tileFlags, (byte) 0);
+        Arrays.fill(game().cellOwners, (byte) 0);
     }
 
     static Graphics offscreen() {
