@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.numberRenderer.drawNumber(g, this.hudX, this.hudY, this.spawner.pendingLarge);
     }
 
-    public final void queueCellA(int col, int row) {
+    public final void queueBush(int col, int row) {
         if (this.queueCountB > 511) {
             return;
         }
@@ -1152,15 +1152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.tileImages = new Image[7];
             this.spriteSet = new Image[4];
         } else if (step == 1) {
-            this.tankPool.loadLevelImages(0);
+            this.tankPool.loadImages(0);
         } else if (step == 2) {
-            this.tankPool.loadLevelImages(1);
+            this.tankPool.loadImages(1);
         } else if (step == 3) {
-            this.tankPool.loadLevelImages(2);
+            this.tankPool.loadImages(2);
         } else if (step == 4) {
-            this.tankPool.loadLevelImages(3);
+            this.tankPool.loadImages(3);
         } else if (step == 5) {
-            this.tankPool.loadLevelImages(4);
+            this.tankPool.loadImages(4);
         } else if (step == 6) {
             this.overlayImage = loadImage(12, SHARED_PAK);
             this.warningBanner = loadImage(10, SHARED_PAK);

@@ -245,17 +245,17 @@ public abstract class GridSprite {
         tileRow = (pixelY + 0) / GameCanvas.instance.tileSize;
 
         // 3x3 grid around tank
-        GameCanvas.instance.queueCellA(tileCol - 0, tileRow - 0);
-        GameCanvas.instance.queueCellA(tileCol - 0, tileRow + 1);
-        GameCanvas.instance.queueCellA(tileCol - 0, tileRow + 2);
+        GameCanvas.instance.queueBush(tileCol - 0, tileRow - 0);
+        GameCanvas.instance.queueBush(tileCol - 0, tileRow + 1);
+        GameCanvas.instance.queueBush(tileCol - 0, tileRow + 2);
 
-        GameCanvas.instance.queueCellA(tileCol + 1, tileRow - 0);
-        GameCanvas.instance.queueCellA(tileCol + 1, tileRow + 1);
-        GameCanvas.instance.queueCellA(tileCol + 1, tileRow + 2);
+        GameCanvas.instance.queueBush(tileCol + 1, tileRow - 0);
+        GameCanvas.instance.queueBush(tileCol + 1, tileRow + 1);
+        GameCanvas.instance.queueBush(tileCol + 1, tileRow + 2);
 
-        GameCanvas.instance.queueCellA(tileCol + 2, tileRow - 0);
-        GameCanvas.instance.queueCellA(tileCol + 2, tileRow + 1);
-        GameCanvas.instance.queueCellA(tileCol + 2, tileRow + 2);
+        GameCanvas.instance.queueBush(tileCol + 2, tileRow - 0);
+        GameCanvas.instance.queueBush(tileCol + 2, tileRow + 1);
+        GameCanvas.instance.queueBush(tileCol + 2, tileRow + 2);
     }
 
 

@@ -42,23 +42,23 @@ public final class TankPool {
         }    
     }
 
-    public final void loadLevelImages(final int level)
+    public final void loadImages(final int step)
     {
 
-        if(level == 0) {
+        if(step == 0) {
             images = new Image[16];
         }
 
-        if(level == 1 ) {
+        if(step == 1 ) {
             loadTankImages(20,0);
         }
-        if(level == 2) {
+        if(step == 2) {
             loadTankImages(4,4);
         }
-        if(level == 3 ) {
+        if(step == 3 ) {
             loadTankImages(8,8);
         }
-        if(level == 4 ) {
+        if(step == 4 ) {
             loadTankImages(12,12);
         }
         
