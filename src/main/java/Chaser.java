@@ -5,7 +5,7 @@ public final class Chaser extends GridSprite {
 	private int roll;
 	private int playerX;
 	private int playerY;
-	private int prevDir2;
+	private int prevDir;
 	private int fireRoll;
 	private int chance;
 	private boolean turnPending;
@@ -30,7 +30,7 @@ public final class Chaser extends GridSprite {
 		playerY = GameCanvas.instance.getPlayerY();
 
 		if (roll < 70) {
-			prevDir2 = dir;
+			prevDir = dir;
 			if (playerX == tileX) {
 				if (playerY > tileY) dir = 2;
 				if (playerY < tileY) dir = 0;
@@ -39,7 +39,7 @@ public final class Chaser extends GridSprite {
 				if (playerX > tileX) dir = 1;
 				if (playerX < tileX) dir = 3;
 			}
-			if (prevDir2 != dir) {
+			if (prevDir != dir) {
 				moveTimer = 0;
 				return;
 			}
