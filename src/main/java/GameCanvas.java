@@ -757,12 +757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.gameAction == LEFT && this.menuStep == 0) {
                 this.menuStep++;
                 restartFlag = 0;
-            }
-            if (this.gameAction == LEFT && this.menuStep == 1) {
+            } else if (this.gameAction == LEFT && this.menuStep == 1) {
                 this.menuStep++;
                 restartFlag = 0;
-            }
-            if (this.gameAction == LEFT && this.menuStep == 2) {
+            } else if (this.gameAction == LEFT && this.menuStep == 2) {
                 this.menuStep++;
                 restartFlag = 0;
             }
@@ -1585,6 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.maxStage = 3;
                 this.startStage = 1;
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Can't open saved state, use default !");
             this.musicOn = false;

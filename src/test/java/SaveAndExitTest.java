@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -33,5 +35,7 @@ public class SaveAndExitTest extends GameDriver {
         assertEquals(4321, game().highScore);
         assertEquals(2, game().maxStage);
         assertEquals(2, game().startStage);
+        // loading closed the store again, so it can be deleted
+        RecordStore.deleteRecordStore("TanxSave");
     }
 }

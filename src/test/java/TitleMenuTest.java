@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class TitleMenuTest extends GameDriver {
     @Test
-    public void upAndDownMoveBetweenStartMusicAndExitAndASequenceOpensAllStages() throws Exception {
+    public void upAndDownMoveBetweenStartMusicAndExitAndLeftThreeTimesRightUpDownOpensAllStages() throws Exception {
         startAtTitle();
         assertEquals(0, game().optionSelection);
         pressAction(DOWN);
@@ -27,6 +27,13 @@ public class TitleMenuTest extends GameDriver {
         pressAction(UP);
         pressAction(DOWN);
         assertEquals(1, game().maxStage);
+        pressAction(LEFT);
+        pressAction(RIGHT);
+        pressAction(UP);
+        pressAction(DOWN);
+        assertEquals(1, game().maxStage);
+        pressAction(LEFT);
+        pressAction(LEFT);
         pressAction(LEFT);
         pressAction(RIGHT);
         pressAction(UP);
